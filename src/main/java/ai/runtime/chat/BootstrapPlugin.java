@@ -171,7 +171,6 @@ public class BootstrapPlugin extends Plugin {
 
         // Step 6: Create directories
         new File(homeDir).mkdirs();
-        new File(prefixDir + "/tmp").mkdirs();
 
         sendProgress(call, "Finalizing...", 92);
 
@@ -183,6 +182,7 @@ public class BootstrapPlugin extends Plugin {
         if (!stagingFile.renameTo(prefixDirFile)) {
             throw new RuntimeException("Failed to rename staging to prefix");
         }
+        new File(prefixDir + "/tmp").mkdirs();
 
         // Step 8: Set permissions on the final prefix
         chmodRecursive(new File(prefixDir + "/bin"));
@@ -344,7 +344,7 @@ public class BootstrapPlugin extends Plugin {
                     String[] parts = line.split("←");
                     if (parts.length == 2) {
                         String target = parts[0].replace(
-                                "/data/data/com.termux/files/usr", destDir);
+                                "/data/data/com.termux/files/usr", prefixDir);
                         String linkPath = destDir + "/" + parts[1];
                         symlinks.add(new String[]{ target, linkPath });
                     }
