@@ -5,15 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ai.runtime.chat.stubs.DownloadServer;
-
 import com.getcapacitor.JSObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,30 +16,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileJobsTest {
-
-    private DownloadServer server;
-    private BridgeHarness app;
-
-    @Before
-    public void start() throws IOException {
-        server = new DownloadServer();
-        app = new BridgeHarness();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+public class FileJobsTest extends BridgeTest {
 
     @Test
     public void downloadFileWritesTheServedBytes() throws IOException {
         byte[] body = {1, 2, 3, 0, 42};
         server.serve("https://github.com/owner/repo/file.bin", body);
-        File dest = new File(app.filesDir(), "new/dir/file.bin");
+        File dest = new File(filesDir(), "new/dir/file.bin");
 
-        BridgeHarness.Answer done = app.call("downloadFile",
+        Answer done = call("downloadFile",
                 new JSObject().put("url", "https://github.com/owner/repo/file.bin").put("dest", dest.getPath()));
 
         assertTrue(done.toString(), done.ok);
@@ -56,22 +35,22 @@ public class FileJobsTest {
     @Test
     public void downloadFileRejectsMissingArgumentsAndFailedDownloads() {
         assertEquals("url and dest required",
-                app.call("downloadFile", new JSObject().put("dest", "/tmp/x")).message());
-        BridgeHarness.Answer missing = app.call("downloadFile", new JSObject()
-                .put("url", "https://github.com/none").put("dest", new File(app.filesDir(), "x").getPath()));
+                call("downloadFile", new JSObject().put("dest", "/tmp/x")).message());
+        Answer missing = call("downloadFile", new JSObject()
+                .put("url", "https://github.com/none").put("dest", new File(filesDir(), "x").getPath()));
         assertFalse(missing.ok);
         assertTrue(missing.message(), missing.message().startsWith("Download failed: "));
     }
 
     @Test
     public void extractAssetCopiesAnAssetOfTheApk() throws IOException {
-        File dest = new File(app.filesDir(), "assets/native-bridge.js");
+        File dest = new File(filesDir(), "assets/native-bridge.js");
 
-        BridgeHarness.Answer done = app.call("extractAsset",
+        Answer done = call("extractAsset",
                 new JSObject().put("src", "native-bridge.js").put("dest", dest.getPath()));
 
         byte[] asset;
-        try (InputStream in = app.activity.getAssets().open("native-bridge.js")) {
+        try (InputStream in = activity.getAssets().open("native-bridge.js")) {
             asset = in.readAllBytes();
         }
         assertTrue(done.toString(), done.ok);
@@ -83,16 +62,16 @@ public class FileJobsTest {
     @Test
     public void extractAssetRejectsMissingArgumentsAndAssets() {
         assertEquals("src and dest required",
-                app.call("extractAsset", new JSObject().put("dest", "/tmp/x")).message());
-        BridgeHarness.Answer missing = app.call("extractAsset", new JSObject()
-                .put("src", "no-such-asset").put("dest", new File(app.filesDir(), "x").getPath()));
+                call("extractAsset", new JSObject().put("dest", "/tmp/x")).message());
+        Answer missing = call("extractAsset", new JSObject()
+                .put("src", "no-such-asset").put("dest", new File(filesDir(), "x").getPath()));
         assertFalse(missing.ok);
         assertTrue(missing.message(), missing.message().startsWith("Extract failed: "));
     }
 
     @Test
     public void fixPermissionsMakesFilesExecutableAndPointsTermuxShebangsAtTheSystemShell() throws IOException {
-        File usr = new File(app.filesDir(), "usr");
+        File usr = new File(filesDir(), "usr");
         String[][] files = {
             {"bin/a", "#!/data/data/com.termux/files/usr/bin/bash\necho a\n", "#!/system/bin/sh\necho a\n"},
             {"bin/b", "#!/data/data/com.termux/files/usr/bin/sh\necho b\n", "#!/system/bin/sh\necho b\n"},
@@ -107,7 +86,7 @@ public class FileJobsTest {
             Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
         }
 
-        BridgeHarness.Answer done = app.call("fixPermissions");
+        Answer done = call("fixPermissions");
 
         assertTrue(done.toString(), done.ok);
         assertTrue(done.data.getBool("fixed"));

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ai.runtime.chat.stubs.DownloadServer;
-
 import com.getcapacitor.JSObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
@@ -25,26 +19,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class InstallTest {
+public class InstallTest extends BridgeTest {
 
     static final String RELEASE = "https://github.com/termux/termux-packages/releases/download/bootstrap-2026.02.12-r1%2Bapt.android-7/";
     static final String MIRROR = "https://mirror.termux.dev/termux/termux-packages/bootstrap-2026.02.12-r1%2Bapt.android-7/";
     static final String TERMUX = "/data/data/com.termux/files";
-
-    private DownloadServer server;
-    private BridgeHarness app;
-
-    @Before
-    public void start() throws IOException {
-        server = new DownloadServer();
-        app = new BridgeHarness();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
 
     /** A small Termux bootstrap: two shells, a text file naming Termux paths, ld.so.conf and two links. */
     static byte[] bootstrapZip() throws IOException {
@@ -73,16 +52,16 @@ public class InstallTest {
     @Test
     public void installLaysOutAUsablePrefix() throws IOException {
         server.serve(RELEASE + "bootstrap-arm.zip", bootstrapZip());
-        String listener = app.start("addListener", new JSObject().put("eventName", "bootstrap-progress"));
+        String listener = start("addListener", new JSObject().put("eventName", "bootstrap-progress"));
 
-        BridgeHarness.Answer done = app.call("install");
+        Answer done = call("install");
 
-        String files = app.filesDir().getAbsolutePath();
+        String files = filesDir().getAbsolutePath();
         File usr = new File(files, "usr");
         assertTrue(done.toString(), done.ok);
         assertTrue(done.data.getBool("installed"));
         assertEquals(files + "/usr/bin/bash", done.data.getString("shellPath"));
-        List<BridgeHarness.Answer> events = app.answers(listener);
+        List<Answer> events = answers(listener);
         assertTrue(events.size() > 3);
         assertEquals(100, (int) events.get(events.size() - 1).data.getInteger("percent"));
 
@@ -95,15 +74,15 @@ public class InstallTest {
         assertTrue(new File(usr, "bin/bash").canExecute() && new File(usr, "bin/sh").canExecute());
         assertTrue(new File(usr, "tmp").isDirectory());
         assertFalse(new File(files, "usr-staging").exists());
-        assertFalse(new File(app.activity.getCacheDir(), "bootstrap.zip").exists());
+        assertFalse(new File(activity.getCacheDir(), "bootstrap.zip").exists());
         assertTrue(read(new File(usr, "etc/termux.env")).contains("PREFIX=" + files + "/usr\n"));
         assertTrue(read(new File(usr, "etc/termux.env")).contains("TMPDIR=" + files + "/usr/tmp\n"));
         assertTrue(read(new File(usr, "etc/profile.d/zai-chat.sh")).contains("export HOME=" + files + "/home\n"));
 
-        JSObject status = app.call("getStatus").data;
+        JSObject status = call("getStatus").data;
         assertTrue(status.getBool("installed"));
         assertEquals(files + "/usr/bin/bash", status.getString("shellPath"));
-        assertEquals("Already installed", app.call("install").data.getString("message"));
+        assertEquals("Already installed", call("install").data.getString("message"));
     }
 
     @Test
@@ -111,7 +90,7 @@ public class InstallTest {
         ShadowBuild.setSupportedAbis(new String[]{"x86_64"});
         server.serve(MIRROR + "bootstrap-x86_64.zip", bootstrapZip());
 
-        BridgeHarness.Answer done = app.call("install");
+        Answer done = call("install");
 
         assertTrue(done.toString(), done.ok);
         assertEquals(List.of(
@@ -121,16 +100,16 @@ public class InstallTest {
 
     @Test
     public void installRejectsWhenNoSourceServesAndWhileOneRuns() throws InterruptedException {
-        BridgeHarness.Answer failed = app.call("install");
+        Answer failed = call("install");
         assertFalse(failed.ok);
         assertTrue(failed.message(), failed.message().startsWith("Install failed: "));
-        assertFalse(app.call("getStatus").data.getBool("isInstalling"));
+        assertFalse(call("getStatus").data.getBool("isInstalling"));
 
         server.hold = new CountDownLatch(1);
-        String first = app.start("install", new JSObject());
-        BridgeHarness.Answer second = app.call("install");
+        String first = start("install", new JSObject());
+        Answer second = call("install");
         server.hold.countDown();
         assertEquals("Installation already in progress", second.message());
-        assertFalse(app.await(first, 1).get(0).ok);
+        assertFalse(await(first, 1).get(0).ok);
     }
 }

@@ -8,27 +8,22 @@ import com.getcapacitor.JSObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class PythonJobsTest {
+public class PythonJobsTest extends BridgeTest {
 
-    private BridgeHarness app;
     private String prefix;
     private String home;
 
     /** A prefix whose bin/pkg, standing in for Termux's package manager, installs python by linking the machine's. */
     @Before
     public void layOutPrefix() throws IOException {
-        app = new BridgeHarness();
-        prefix = new File(app.filesDir(), "usr").getPath();
-        home = new File(app.filesDir(), "home").getPath();
+        prefix = new File(filesDir(), "usr").getPath();
+        home = new File(filesDir(), "home").getPath();
         File pkg = new File(prefix, "bin/pkg");
         pkg.getParentFile().mkdirs();
         Files.write(pkg.toPath(), ("case \" $* \" in *\" python \"*) ln -s /usr/bin/python3 \"$PREFIX/bin/python3\";; esac\n")
@@ -40,7 +35,7 @@ public class PythonJobsTest {
     }
 
     private String setupVirtualEnv(String venv) {
-        BridgeHarness.Answer done = app.call("setupVirtualEnv",
+        Answer done = call("setupVirtualEnv",
                 new JSObject().put("prefix", prefix).put("home", home).put("venv", venv));
         assertTrue(done.toString(), done.ok);
         return done.data.getString("pip");
@@ -48,9 +43,9 @@ public class PythonJobsTest {
 
     @Test
     public void setupVirtualEnvInstallsPythonAndMakesAVenv() throws Exception {
-        String venv = new File(app.filesDir(), "venv/test").getPath();
+        String venv = new File(filesDir(), "venv/test").getPath();
 
-        BridgeHarness.Answer done = app.call("setupVirtualEnv",
+        Answer done = call("setupVirtualEnv",
                 new JSObject().put("prefix", prefix).put("home", home).put("venv", venv));
 
         assertTrue(done.toString(), done.ok);
@@ -63,18 +58,18 @@ public class PythonJobsTest {
 
     @Test
     public void setupVirtualEnvRejectsAPrefixWithoutPackageManager() {
-        String bare = new File(app.filesDir(), "bare").getPath();
-        BridgeHarness.Answer done = app.call("setupVirtualEnv", new JSObject().put("prefix", bare).put("home", home));
+        String bare = new File(filesDir(), "bare").getPath();
+        Answer done = call("setupVirtualEnv", new JSObject().put("prefix", bare).put("home", home));
         assertFalse(done.ok);
         assertTrue(done.message(), done.message().startsWith("setupVirtualEnv failed: Bootstrap tools missing"));
     }
 
     @Test
     public void venvPipInstallInstallsIntoTheVenv() throws Exception {
-        String venv = new File(app.filesDir(), "venv/test").getPath();
+        String venv = new File(filesDir(), "venv/test").getPath();
         setupVirtualEnv(venv);
 
-        BridgeHarness.Answer done = app.call("venvPipInstall",
+        Answer done = call("venvPipInstall",
                 new JSObject().put("prefix", prefix).put("home", home).put("venv", venv).put("packages", "hermes-agent"));
 
         assertTrue(done.toString(), done.ok);
@@ -84,20 +79,20 @@ public class PythonJobsTest {
 
     @Test
     public void venvPipInstallRejectsNoPackagesAndAVenvWithoutPip() {
-        assertEquals("packages required", app.call("venvPipInstall", new JSObject().put("packages", " ")).message());
-        assertEquals("venv pip not found. Run setupVirtualEnv first.", app.call("venvPipInstall",
-                new JSObject().put("venv", new File(app.filesDir(), "none").getPath()).put("packages", "wheel")).message());
+        assertEquals("packages required", call("venvPipInstall", new JSObject().put("packages", " ")).message());
+        assertEquals("venv pip not found. Run setupVirtualEnv first.", call("venvPipInstall",
+                new JSObject().put("venv", new File(filesDir(), "none").getPath()).put("packages", "wheel")).message());
     }
 
     private String installHermes() {
-        BridgeHarness.Answer done = app.call("installHermes", new JSObject().put("prefix", prefix).put("home", home));
+        Answer done = call("installHermes", new JSObject().put("prefix", prefix).put("home", home));
         assertTrue(done.toString(), done.ok);
         return done.data.getString("path");
     }
 
     @Test
     public void installHermesPutsHermesInItsOwnVenv() {
-        BridgeHarness.Answer done = app.call("installHermes", new JSObject().put("prefix", prefix).put("home", home));
+        Answer done = call("installHermes", new JSObject().put("prefix", prefix).put("home", home));
 
         assertTrue(done.toString(), done.ok);
         assertTrue(done.data.getBool("installed"));
@@ -112,19 +107,19 @@ public class PythonJobsTest {
     public void hermesExecRunsHermesAndAnswersItsExitCode() {
         installHermes();
 
-        JSObject ran = app.call("hermesExec", new JSObject().put("command", "chat --query hi").put("home", home)).data;
+        JSObject ran = call("hermesExec", new JSObject().put("command", "chat --query hi").put("home", home)).data;
         assertTrue(ran.getString("output"), ran.getString("output").contains("hermes chat --query hi\nHOME=" + home + "\n"));
         assertEquals(0, (int) ran.getInteger("exitCode"));
         assertTrue(ran.getBool("ok"));
 
-        JSObject failed = app.call("hermesExec", new JSObject().put("command", "version; exit 3").put("home", home)).data;
+        JSObject failed = call("hermesExec", new JSObject().put("command", "version; exit 3").put("home", home)).data;
         assertEquals(3, (int) failed.getInteger("exitCode"));
         assertFalse(failed.getBool("ok"));
     }
 
     @Test
     public void hermesExecRejectsNoCommandAndMissingHermes() {
-        assertEquals("command required", app.call("hermesExec", new JSObject().put("home", home)).message());
-        assertEquals("Hermes not installed", app.call("hermesExec", new JSObject().put("command", "version").put("home", home)).message());
+        assertEquals("command required", call("hermesExec", new JSObject().put("home", home)).message());
+        assertEquals("Hermes not installed", call("hermesExec", new JSObject().put("command", "version").put("home", home)).message());
     }
 }

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ai.runtime.chat.stubs.DownloadServer;
-
 import com.getcapacitor.JSObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,8 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
-@RunWith(RobolectricTestRunner.class)
-public class RepositoryJobsTest {
+public class RepositoryJobsTest extends BridgeTest {
 
     static final String REPO = "https://packages.termux.dev/apt/termux-main/";
     static final String INDEX = REPO + "dists/stable/main/binary-arm/Packages";
@@ -31,20 +24,6 @@ public class RepositoryJobsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private DownloadServer server;
-    private BridgeHarness app;
-
-    @Before
-    public void start() throws IOException {
-        server = new DownloadServer();
-        app = new BridgeHarness();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
-
     /** A Termux .deb made with dpkg-deb; files are pairs of a path under the Termux prefix and its text. */
     private byte[] deb(String name, String compression, String... files) throws Exception {
         File root = tmp.newFolder(name);
@@ -77,9 +56,9 @@ public class RepositoryJobsTest {
                 + "Package: proot\nVersion: 5.1\nFilename: pool/main/p/proot/proot_5.1_arm.deb\n\n"));
         server.serve(REPO + "pool/main/p/proot/proot_5.1_arm.deb", deb("proot", "xz", "bin/proot", "proot binary"));
 
-        BridgeHarness.Answer done = app.call("installProot");
+        Answer done = call("installProot");
 
-        File proot = new File(app.filesDir(), "usr/bin/proot");
+        File proot = new File(filesDir(), "usr/bin/proot");
         assertTrue(done.toString(), done.ok);
         assertTrue(done.data.getBool("installed"));
         assertEquals(proot.getPath(), done.data.getString("path"));
@@ -91,13 +70,13 @@ public class RepositoryJobsTest {
     @Test
     public void installProotUsesAnInstalledBinaryOrRejectsAnIndexWithoutIt() throws IOException {
         server.serve(INDEX, text("Package: bash\nFilename: pool/main/b/bash/bash_5_arm.deb\n\n"));
-        assertEquals("proot package not found in repo", app.call("installProot").message());
+        assertEquals("proot package not found in repo", call("installProot").message());
 
-        File proot = new File(app.filesDir(), "usr/bin/proot");
+        File proot = new File(filesDir(), "usr/bin/proot");
         proot.getParentFile().mkdirs();
         Files.write(proot.toPath(), text("installed"));
         server.requested.clear();
-        BridgeHarness.Answer done = app.call("installProot");
+        Answer done = call("installProot");
         assertEquals(proot.getPath(), done.data.getString("path"));
         assertTrue(server.requested.isEmpty());
     }
@@ -109,9 +88,9 @@ public class RepositoryJobsTest {
         server.serve(REPO + "pool/main/a/aapt2_arm.deb", deb("aapt2", "xz", "bin/aapt2", "aapt2 binary"));
         server.serve(REPO + "pool/main/a/aapt_arm.deb",
                 deb("aapt", "gzip", "bin/aapt", "aapt binary", "lib/libandroidfw.so", "lib bytes"));
-        File tools = new File(app.filesDir(), "tools");
+        File tools = new File(filesDir(), "tools");
 
-        BridgeHarness.Answer done = app.call("installAapt2", new JSObject().put("toolsDir", tools.getPath()));
+        Answer done = call("installAapt2", new JSObject().put("toolsDir", tools.getPath()));
 
         assertTrue(done.toString(), done.ok);
         assertTrue(done.data.getBool("installed"));
@@ -121,7 +100,7 @@ public class RepositoryJobsTest {
         assertArrayEquals(text("lib bytes"), Files.readAllBytes(new File(tools, "lib/libandroidfw.so").toPath()));
         assertEquals("rwxr-xr-x", mode(new File(tools, "bin/aapt2")));
         assertEquals("rwxr-xr-x", mode(new File(tools, "bin/aapt")));
-        assertEquals("toolsDir required", app.call("installAapt2").message());
+        assertEquals("toolsDir required", call("installAapt2").message());
     }
 
     @Test
@@ -130,9 +109,9 @@ public class RepositoryJobsTest {
                 text("{\"packages\": {\n  \"com.termux\": [\n    https://f-droid.org/repo/com.termux_1022.apk\n  ]\n}\n"));
         server.serve("https://f-droid.org/repo/com.termux_1022.apk", text("apk 1022"));
 
-        BridgeHarness.Answer done = app.call("downloadTermuxApk");
+        Answer done = call("downloadTermuxApk");
 
-        File apk = new File(app.activity.getCacheDir(), "termux.apk");
+        File apk = new File(activity.getCacheDir(), "termux.apk");
         assertTrue(done.toString(), done.ok);
         assertEquals(apk.getAbsolutePath(), done.data.getString("path"));
         assertEquals(8, (int) done.data.getInteger("size"));
@@ -144,7 +123,7 @@ public class RepositoryJobsTest {
         server.serve("https://f-droid.org/repo/index-v1.jar", text("{\"packages\": {}}\n"));
         server.serve("https://f-droid.org/repo/com.termux_1020.apk", text("apk 1020"));
 
-        BridgeHarness.Answer done = app.call("downloadTermuxApk");
+        Answer done = call("downloadTermuxApk");
 
         assertTrue(done.toString(), done.ok);
         assertArrayEquals(text("apk 1020"), Files.readAllBytes(new File(done.data.getString("path")).toPath()));

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-@RunWith(RobolectricTestRunner.class)
-public class StatusTest {
+public class StatusTest extends BridgeTest {
 
     @Test
     public void getStatusThroughTheBridgeOfMainActivity() {
-        BridgeHarness app = new BridgeHarness();
-        BridgeHarness.Answer status = app.call("getStatus");
-        String files = app.filesDir().getAbsolutePath();
+        Answer status = call("getStatus");
+        String files = filesDir().getAbsolutePath();
 
         assertTrue(status.toString(), status.ok);
         assertFalse(status.data.getBool("installed"));
@@ -30,11 +26,10 @@ public class StatusTest {
 
     @Test
     public void archFollowsTheFirstSupportedAbi() {
-        BridgeHarness app = new BridgeHarness();
         String[][] cases = {{"arm64-v8a", "aarch64"}, {"x86_64", "x86_64"}, {"x86", "i686"}};
         for (String[] c : cases) {
             ShadowBuild.setSupportedAbis(new String[]{c[0]});
-            assertEquals(c[0], c[1], app.call("getStatus").data.getString("arch"));
+            assertEquals(c[0], c[1], call("getStatus").data.getString("arch"));
         }
     }
 }

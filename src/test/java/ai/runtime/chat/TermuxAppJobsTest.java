@@ -10,29 +10,18 @@ import android.content.pm.PackageInfo;
 
 import com.getcapacitor.JSObject;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class TermuxAppJobsTest {
-
-    private BridgeHarness app;
-
-    @Before
-    public void start() {
-        app = new BridgeHarness();
-    }
+public class TermuxAppJobsTest extends BridgeTest {
 
     @Test
     public void isTermuxInstalledLooksUpTheTermuxPackage() {
-        assertFalse(app.call("isTermuxInstalled").data.getBool("installed"));
+        assertFalse(call("isTermuxInstalled").data.getBool("installed"));
 
         PackageInfo termux = new PackageInfo();
         termux.packageName = "com.termux";
-        shadowOf(app.activity.getPackageManager()).installPackage(termux);
-        JSObject found = app.call("isTermuxInstalled").data;
+        shadowOf(activity.getPackageManager()).installPackage(termux);
+        JSObject found = call("isTermuxInstalled").data;
 
         assertTrue(found.getBool("installed"));
         assertEquals("/data/data/com.termux/files/usr", found.getString("prefix"));
@@ -40,9 +29,9 @@ public class TermuxAppJobsTest {
 
     @Test
     public void openTermuxPageStartsAViewOfItsFDroidPage() {
-        BridgeHarness.Answer done = app.call("openTermuxPage");
+        Answer done = call("openTermuxPage");
 
-        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertTrue(done.toString(), done.data.getBool("opened"));
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://f-droid.org/en/packages/com.termux/", started.getDataString());
@@ -50,15 +39,15 @@ public class TermuxAppJobsTest {
 
     @Test
     public void openTermuxPageRejectsWhenNoActivityCanOpenIt() {
-        shadowOf(app.activity.getApplication()).checkActivities(true);
-        BridgeHarness.Answer done = app.call("openTermuxPage");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Answer done = call("openTermuxPage");
         assertFalse(done.ok);
         assertTrue(done.message(), done.message().startsWith("Failed to open: "));
     }
 
     @Test
     public void runInTermuxBroadcastsTheRunCommandIntent() {
-        BridgeHarness.Answer done = app.call("runInTermux", new JSObject().put("command", "ls -la"));
+        Answer done = call("runInTermux", new JSObject().put("command", "ls -la"));
 
         String output = done.data.getString("output");
         assertTrue(done.toString(), done.data.getBool("sent"));
@@ -66,6 +55,6 @@ public class TermuxAppJobsTest {
         assertTrue(output, output.contains("cmp=com.termux/com.termux.app.TermuxOpenReceiver"));
         assertTrue(output, output.contains("com.termux.RUN_COMMAND_ARGUMENTS=-c ls -la"));
         assertTrue(output, output.contains("Broadcast completed"));
-        assertEquals("No command", app.call("runInTermux").message());
+        assertEquals("No command", call("runInTermux").message());
     }
 }

@@ -8,21 +8,30 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import ai.runtime.chat.stubs.DownloadServer;
+
 import org.json.JSONException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Starts MainActivity under Robolectric and calls the Bootstrap plugin through its Capacitor
- * bridge as the web side does; a MessageHandler captures every answer by callback id.
+ * Base of the tests: starts MainActivity under Robolectric and the download server stand-in, and
+ * calls the Bootstrap plugin through MainActivity's Capacitor bridge as the web side does; a
+ * MessageHandler captures every answer by callback id.
  */
-final class BridgeHarness {
+@RunWith(RobolectricTestRunner.class)
+public abstract class BridgeTest {
 
     /** One answer of the plugin: resolved with data, or rejected with a message. */
     static final class Answer {
@@ -44,15 +53,17 @@ final class BridgeHarness {
         }
     }
 
-    final MainActivity activity;
-    final Bridge bridge;
-    private final MessageHandler handler;
+    MainActivity activity;
+    DownloadServer server;
+    private MessageHandler handler;
     private final Map<String, List<Answer>> answers = new ConcurrentHashMap<>();
     private int nextId;
 
-    BridgeHarness() {
+    @Before
+    public void startApp() throws IOException {
+        server = new DownloadServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = activity.getBridge();
+        Bridge bridge = activity.getBridge();
         handler = new MessageHandler(bridge, new WebView(activity), null) {
             @Override
             public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
@@ -68,6 +79,11 @@ final class BridgeHarness {
         };
     }
 
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
     File filesDir() {
         return activity.getFilesDir();
     }
@@ -76,7 +92,7 @@ final class BridgeHarness {
     String start(String method, JSObject options) {
         String id = "test-" + (++nextId);
         answers.put(id, new CopyOnWriteArrayList<>());
-        bridge.callPluginMethod("Bootstrap", method, new PluginCall(handler, "Bootstrap", id, method, options));
+        activity.getBridge().callPluginMethod("Bootstrap", method, new PluginCall(handler, "Bootstrap", id, method, options));
         return id;
     }
 
