@@ -34,21 +34,19 @@ public class PythonJobsTest extends BridgeTest {
         return new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 
-    private String setupVirtualEnv(String venv) {
+    private Answer setupVirtualEnv(String venv) {
         Answer done = call("setupVirtualEnv",
                 new JSObject().put("prefix", prefix).put("home", home).put("venv", venv));
         assertTrue(done.toString(), done.ok);
-        return done.data.getString("pip");
+        return done;
     }
 
     @Test
     public void setupVirtualEnvInstallsPythonAndMakesAVenv() throws Exception {
         String venv = new File(filesDir(), "venv/test").getPath();
 
-        Answer done = call("setupVirtualEnv",
-                new JSObject().put("prefix", prefix).put("home", home).put("venv", venv));
+        Answer done = setupVirtualEnv(venv);
 
-        assertTrue(done.toString(), done.ok);
         assertEquals(venv, done.data.getString("venv"));
         assertEquals(venv + "/bin/python", done.data.getString("python"));
         assertEquals(venv + "/bin/pip", done.data.getString("pip"));
