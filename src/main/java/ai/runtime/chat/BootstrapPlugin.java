@@ -245,19 +245,17 @@ public class BootstrapPlugin extends Plugin {
             call.reject("src and dest required");
             return;
         }
-        try {
-            InputStream in = getContext().getAssets().open(src);
+        try (InputStream in = getContext().getAssets().open(src)) {
             new File(dest).getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(dest);
-            byte[] buf = new byte[BUFFER_SIZE];
-            int read;
             long total = 0;
-            while ((read = in.read(buf)) > 0) {
-                out.write(buf, 0, read);
-                total += read;
+            try (FileOutputStream out = new FileOutputStream(dest)) {
+                byte[] buf = new byte[BUFFER_SIZE];
+                int read;
+                while ((read = in.read(buf)) > 0) {
+                    out.write(buf, 0, read);
+                    total += read;
+                }
             }
-            out.close();
-            in.close();
             call.resolve(new JSObject().put("path", dest).put("size", total));
         } catch (Exception e) {
             call.reject("Extract failed: " + e.getMessage());
@@ -328,51 +326,51 @@ public class BootstrapPlugin extends Plugin {
         int totalEntries = zf.size();
         zf.close();
 
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry entry;
-        int processed = 0;
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
+            ZipEntry entry;
+            int processed = 0;
 
-        while ((entry = zis.getNextEntry()) != null) {
-            String name = entry.getName();
+            while ((entry = zis.getNextEntry()) != null) {
+                String name = entry.getName();
 
-            if (name.equals("SYMLINKS.txt")) {
-                // Parse symlinks for later creation
-                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(zis));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Format: "target←linkPath"
-                    String[] parts = line.split("←");
-                    if (parts.length == 2) {
-                        String target = parts[0].replace(
-                                "/data/data/com.termux/files/usr", prefixDir);
-                        String linkPath = destDir + "/" + parts[1];
-                        symlinks.add(new String[]{ target, linkPath });
+                if (name.equals("SYMLINKS.txt")) {
+                    // Parse symlinks for later creation
+                    java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(zis));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Format: "target←linkPath"
+                        String[] parts = line.split("←");
+                        if (parts.length == 2) {
+                            String target = parts[0].replace(
+                                    "/data/data/com.termux/files/usr", prefixDir);
+                            String linkPath = destDir + "/" + parts[1];
+                            symlinks.add(new String[]{ target, linkPath });
+                        }
                     }
-                }
-            } else {
-                File destFile = new File(destDir, name);
-                if (entry.isDirectory()) {
-                    destFile.mkdirs();
                 } else {
-                    File parent = destFile.getParentFile();
-                    if (parent != null) parent.mkdirs();
-                    try (FileOutputStream fos = new FileOutputStream(destFile)) {
-                        byte[] buffer = new byte[BUFFER_SIZE];
-                        int len;
-                        while ((len = zis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len);
+                    File destFile = new File(destDir, name);
+                    if (entry.isDirectory()) {
+                        destFile.mkdirs();
+                    } else {
+                        File parent = destFile.getParentFile();
+                        if (parent != null) parent.mkdirs();
+                        try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                            byte[] buffer = new byte[BUFFER_SIZE];
+                            int len;
+                            while ((len = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
                         }
                     }
                 }
-            }
 
-            processed++;
-            if (callback != null && processed % 50 == 0) {
-                callback.onProgress(processed, totalEntries);
+                processed++;
+                if (callback != null && processed % 50 == 0) {
+                    callback.onProgress(processed, totalEntries);
+                }
+                zis.closeEntry();
             }
-            zis.closeEntry();
         }
-        zis.close();
         return symlinks;
     }
 
@@ -415,6 +413,12 @@ public class BootstrapPlugin extends Plugin {
 
             for (String file : files) {
                 try {
+                    // Programs keep their bytes: a path of another length would break them
+                    byte[] magic = new byte[4];
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        fis.read(magic);
+                    }
+                    if (magic[0] == 0x7f && magic[1] == 'E' && magic[2] == 'L' && magic[3] == 'F') continue;
                     new ProcessBuilder("sed", "-i", replacements, file).start().waitFor();
                 } catch (Exception e) {
                     Log.w(TAG, "Patch failed for " + file + ": " + e.getMessage());
@@ -1102,8 +1106,14 @@ public class BootstrapPlugin extends Plugin {
         ProcessBuilder pb = new ProcessBuilder("xz", "-d", "--stdout", "-");
         pb.redirectErrorStream(true);
         Process p = pb.start();
-        java.io.OutputStream os = p.getOutputStream();
-        os.write(data); os.close();
+        // Feed xz from another thread, so that its output is read while it still takes input
+        new Thread(() -> {
+            try (java.io.OutputStream os = p.getOutputStream()) {
+                os.write(data);
+            } catch (java.io.IOException e) {
+                Log.w(TAG, "xz input failed: " + e.getMessage());
+            }
+        }).start();
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
         byte[] tmp = new byte[BUFFER_SIZE]; int n;
         java.io.InputStream is = p.getInputStream();

@@ -24,14 +24,16 @@ public class InstallTest extends BridgeTest {
     static final String RELEASE = "https://github.com/termux/termux-packages/releases/download/bootstrap-2026.02.12-r1%2Bapt.android-7/";
     static final String MIRROR = "https://mirror.termux.dev/termux/termux-packages/bootstrap-2026.02.12-r1%2Bapt.android-7/";
     static final String TERMUX = "/data/data/com.termux/files";
+    static final String ELF = "\u007fELF\u0002\u0001\u0001\u0000" + TERMUX + "/usr/etc/profile\u0000";
 
-    /** A small Termux bootstrap: two shells, a text file naming Termux paths, ld.so.conf and two links. */
+    /** A small Termux bootstrap: two shells, a program, a text file naming Termux paths, ld.so.conf and two links. */
     static byte[] bootstrapZip() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             String[][] entries = {
                 {"bin/bash", "#!" + TERMUX + "/usr/bin/sh\necho bash\n"},
                 {"bin/sh", "#!" + TERMUX + "/usr/bin/sh\necho sh\n"},
+                {"bin/login", ELF},
                 {"etc/ld.so.conf", TERMUX + "/usr/lib\n"},
                 {"share/paths.txt", "prefix=" + TERMUX + "/usr\nhome=" + TERMUX + "/home\n"},
                 {"SYMLINKS.txt", "bash←./bin/rbash\n" + TERMUX + "/usr/share/paths.txt←./etc/paths\n"},
@@ -67,6 +69,7 @@ public class InstallTest extends BridgeTest {
 
         assertEquals("prefix=" + files + "/usr\nhome=" + files + "/home\n", read(new File(usr, "share/paths.txt")));
         assertEquals(files + "/usr/lib\n", read(new File(usr, "etc/ld.so.conf")));
+        assertEquals(ELF, read(new File(usr, "bin/login")));
         assertEquals("bash", Files.readSymbolicLink(new File(usr, "bin/rbash").toPath()).toString());
         assertTrue(read(new File(usr, "bin/rbash")).endsWith("echo bash\n"));
         assertEquals(files + "/usr/share/paths.txt", Files.readSymbolicLink(new File(usr, "etc/paths").toPath()).toString());

@@ -12,9 +12,11 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Random;
 
 public class RepositoryJobsTest extends BridgeTest {
 
@@ -85,7 +87,8 @@ public class RepositoryJobsTest extends BridgeTest {
     public void installAapt2ExtractsBothPackagesIntoToolsDir() throws Exception {
         server.serve(INDEX, text("Package: aapt2\nFilename: pool/main/a/aapt2_arm.deb\n\n"
                 + "Package: aapt\nFilename: pool/main/a/aapt_arm.deb\n\n"));
-        server.serve(REPO + "pool/main/a/aapt2_arm.deb", deb("aapt2", "xz", "bin/aapt2", "aapt2 binary"));
+        String aapt2 = new BigInteger(4_000_000, new Random(2)).toString(16); // larger than the pipes to xz
+        server.serve(REPO + "pool/main/a/aapt2_arm.deb", deb("aapt2", "xz", "bin/aapt2", aapt2));
         server.serve(REPO + "pool/main/a/aapt_arm.deb",
                 deb("aapt", "gzip", "bin/aapt", "aapt binary", "lib/libandroidfw.so", "lib bytes"));
         File tools = new File(filesDir(), "tools");
@@ -95,7 +98,7 @@ public class RepositoryJobsTest extends BridgeTest {
         assertTrue(done.toString(), done.ok);
         assertTrue(done.data.getBool("installed"));
         assertEquals(new File(tools, "bin/aapt2").getPath(), done.data.getString("path"));
-        assertArrayEquals(text("aapt2 binary"), Files.readAllBytes(new File(tools, "bin/aapt2").toPath()));
+        assertArrayEquals(text(aapt2), Files.readAllBytes(new File(tools, "bin/aapt2").toPath()));
         assertArrayEquals(text("aapt binary"), Files.readAllBytes(new File(tools, "bin/aapt").toPath()));
         assertArrayEquals(text("lib bytes"), Files.readAllBytes(new File(tools, "lib/libandroidfw.so").toPath()));
         assertEquals("rwxr-xr-x", mode(new File(tools, "bin/aapt2")));
