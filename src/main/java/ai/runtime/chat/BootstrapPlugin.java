@@ -522,9 +522,9 @@ public class BootstrapPlugin extends Plugin {
 
     private void writeProfileFile() {
         try {
-            File profileFile = new File(prefixDir + "/etc/profile.d");
-            profileFile.mkdirs();
-            File profile = new File(profileFile, "zai-chat.sh");
+            File profileDir = new File(prefixDir + "/etc/profile.d");
+            profileDir.mkdirs();
+            File profile = new File(profileDir, "zai-chat.sh");
             java.io.FileWriter fw = new java.io.FileWriter(profile);
             fw.write("export HOME=" + homeDir + "\n");
             fw.write("export PREFIX=" + prefixDir + "\n");
@@ -848,7 +848,7 @@ public class BootstrapPlugin extends Plugin {
 
     private void runInstallAapt2(PluginCall call) {
         try {
-            String aarch = getArch();
+            String arch = getArch();
             String toolsDir = call.getString("toolsDir", "");
             if (toolsDir.isEmpty()) { call.reject("toolsDir required"); return; }
 
@@ -860,7 +860,7 @@ public class BootstrapPlugin extends Plugin {
             }
 
             // Download package index
-            String indexUrl = "https://packages.termux.dev/apt/termux-main/dists/stable/main/binary-" + aarch + "/Packages";
+            String indexUrl = "https://packages.termux.dev/apt/termux-main/dists/stable/main/binary-" + arch + "/Packages";
             String content = downloadToString(indexUrl);
 
             // Parse for both aapt2 and aapt
