@@ -342,7 +342,7 @@ public class BootstrapPlugin extends Plugin {
                         String[] parts = line.split("←");
                         if (parts.length == 2) {
                             String target = parts[0].replace(
-                                    "/data/data/com.termux/files/usr", prefixDir);
+                                    TERMUX_PREFIX, prefixDir);
                             String linkPath = destDir + "/" + parts[1];
                             symlinks.add(new String[]{ target, linkPath });
                         }
@@ -392,7 +392,6 @@ public class BootstrapPlugin extends Plugin {
 
     private void patchPaths(String stagingDir) {
         // Replace Termux paths with our app paths in the text files below the staging dir
-        String prefixDir = filesDir + "/usr";
         String replacements = "s|" + TERMUX_PREFIX + "|" + prefixDir + "|g;"
             + "s|/data/data/com.termux/files/home|" + homeDir + "|g;"
             + "s|/data/data/com.termux|" + filesDir + "|g";
@@ -777,7 +776,7 @@ public class BootstrapPlugin extends Plugin {
             getContext().getPackageManager().getPackageInfo("com.termux", 0);
             call.resolve(new JSObject()
                     .put("installed", true)
-                    .put("prefix", "/data/data/com.termux/files/usr"));
+                    .put("prefix", TERMUX_PREFIX));
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             call.resolve(new JSObject().put("installed", false).put("prefix", ""));
         } catch (Exception e) {
