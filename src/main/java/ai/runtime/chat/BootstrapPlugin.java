@@ -452,7 +452,7 @@ public class BootstrapPlugin extends Plugin {
                 int n = fis.read(head);
                 fis.close();
                 if (n < 2 || head[0] != '#' || head[1] != '!') continue;
-                String firstLine = new String(head, 0, Math.min(n, 256)).split("\n")[0];
+                String firstLine = new String(head, 0, n).split("\n")[0];
                 // Point sh/bash shebangs at /system/bin/sh
                 String patched = firstLine.replaceAll(
                         "/data/data/com\\.termux/files/usr/bin/(sh|bash)",
