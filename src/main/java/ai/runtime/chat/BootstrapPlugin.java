@@ -825,7 +825,7 @@ public class BootstrapPlugin extends Plugin {
             java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
             String line;
             while ((line = r.readLine()) != null) out.append(line).append("\n");
-                        p.waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
+            p.waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
             call.resolve(new JSObject()
                 .put("sent", true)
                 .put("output", out.toString()));
@@ -1031,7 +1031,7 @@ public class BootstrapPlugin extends Plugin {
         pb.redirectErrorStream(true);
         Process p = pb.start();
         String output = drainProcess(p);
-                p.waitFor();
+        p.waitFor();
         int code = p.exitValue();
         if (code != 0) throw new RuntimeException("cmd failed(" + code + "): " + output);
         return output;
