@@ -1050,7 +1050,7 @@ public class BootstrapPlugin extends Plugin {
 
     /** Drain process output into UTF-8 string. */
     private String drainProcess(Process p) throws Exception {
-        java.io.InputStream is = p.getInputStream();
+        InputStream is = p.getInputStream();
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
         byte[] tmp = new byte[BUFFER_SIZE]; int n;
         while ((n = is.read(tmp)) > 0) buf.write(tmp, 0, n);
@@ -1061,7 +1061,7 @@ public class BootstrapPlugin extends Plugin {
      * .deb = ar(.tar.xz/gz) → extract inner tar → find binary by name.
      * xz is decompressed with the xz command, gzip in memory. */
     private byte[] extractBinaryFromDeb(File debFile, String binaryName) throws Exception {
-        java.io.FileInputStream fis = new java.io.FileInputStream(debFile);
+        FileInputStream fis = new FileInputStream(debFile);
         byte[] magic = new byte[8];
         if (fis.read(magic) != 8 || !(new String(magic).equals("!<arch>\n"))) {
             fis.close(); throw new RuntimeException("Not a valid .deb (AR) file");
@@ -1115,7 +1115,7 @@ public class BootstrapPlugin extends Plugin {
         }).start();
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
         byte[] tmp = new byte[BUFFER_SIZE]; int n;
-        java.io.InputStream is = p.getInputStream();
+        InputStream is = p.getInputStream();
         while ((n = is.read(tmp)) > 0) buf.write(tmp, 0, n);
         is.close();
         p.waitFor();
@@ -1150,7 +1150,7 @@ public class BootstrapPlugin extends Plugin {
             if (!name.isEmpty() && size > 0 && (type.equals("0") || type.isEmpty())) {
                 File out = new File(destDir, name);
                 out.getParentFile().mkdirs();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
+                FileOutputStream fos = new FileOutputStream(out);
                 fos.write(tarData, offset + 512, (int) Math.min(size, tarData.length - offset - 512));
                 fos.close();
                 // Set exec permission for bin/ files
@@ -1164,7 +1164,7 @@ public class BootstrapPlugin extends Plugin {
 
     /** Extract all files from a .deb into a directory. */
     private void extractDebToDir(File debFile, File destDir) throws Exception {
-        java.io.FileInputStream fis = new java.io.FileInputStream(debFile);
+        FileInputStream fis = new FileInputStream(debFile);
         byte[] magic = new byte[8];
         if (fis.read(magic) != 8 || !(new String(magic).equals("!<arch>\n"))) {
             fis.close(); throw new RuntimeException("Not a valid .deb (AR) file");
