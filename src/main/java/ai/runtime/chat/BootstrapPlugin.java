@@ -341,8 +341,7 @@ public class BootstrapPlugin extends Plugin {
                         // Format: "target←linkPath"
                         String[] parts = line.split("←");
                         if (parts.length == 2) {
-                            String target = parts[0].replace(
-                                    TERMUX_PREFIX, prefixDir);
+                            String target = parts[0].replace(TERMUX_PREFIX, prefixDir);
                             String linkPath = destDir + "/" + parts[1];
                             symlinks.add(new String[]{ target, linkPath });
                         }
